@@ -104,6 +104,11 @@ abstract class ConsentProviderTTPWebForm extends AppLifeCycleOptionalListener im
     }
 
     @Override
+    public void setPopupNotifier(@Nullable PopupNotifier popupNotifier) {
+        mPopupNotifier = popupNotifier;
+    }
+
+    @Override
     public void setJurisdictionProviders(TTPConsentJurisdictionGDPR ttpConsentJurisdictionGDPR, TTPConsentJurisdictionCCPA ttpConsentJurisdictionCCPA) {
         mConsentJurisdictionGDPR = ttpConsentJurisdictionGDPR;
         mConsentJurisdictionCCPA = ttpConsentJurisdictionCCPA;

@@ -1,0 +1,7 @@
+package com.privotec.ttplugins.ttpcore.enums;
+
+public enum JurisdictionType {
+    NONE,
+    GDPR,
+    CCPA
+}

@@ -1,0 +1,7 @@
+package com.privotec.ttplugins.ttpcore.interfaces.adproviders;
+
+public enum TTPAdType {
+    INTERSTITIALS,
+    REWARDED_ADS,
+    BANNERS
+}

@@ -1,0 +1,5 @@
+package com.privotec.ttplugins.ttprivacysettings.providers;
+
+public interface ConsentProviderCallback {
+    void consentProviderIsReady();
+}
