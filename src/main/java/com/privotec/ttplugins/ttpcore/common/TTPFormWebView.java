@@ -25,7 +25,6 @@ public class TTPFormWebView {
     private final String mStore;
     private final Map<String, Action> mActions = new HashMap<>();
     private WebView mWebView;
-    private Activity mActivity;
     private Delegate mDelegate;
 
     public interface Action {
@@ -62,13 +61,12 @@ public class TTPFormWebView {
     @SuppressLint("SetJavaScriptEnabled")
     public void start(String url, Activity activity) {
         Log.d(TAG, "start: url=" + url + ", store=" + mStore);
-        mActivity = activity;
         mWebView = new WebView(activity);
         mWebView.getSettings().setJavaScriptEnabled(true);
         mWebView.addJavascriptInterface(new Object() {
             @JavascriptInterface
             public void postMessage(String actionName, String options) {
-                mActivity.runOnUiThread(() -> runAction(actionName, options));
+                activity.runOnUiThread(() -> runAction(actionName, options));
             }
         }, BRIDGE_NAME);
         activity.addContentView(mWebView, new ViewGroup.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT, ViewGroup.LayoutParams.MATCH_PARENT));
