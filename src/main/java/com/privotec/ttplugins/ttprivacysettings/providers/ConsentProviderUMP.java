@@ -120,7 +120,7 @@ public class ConsentProviderUMP extends ConsentProviderTTPWebForm {
 
     @Nullable
     private String getTCFStringFromSharedPreferences() {
-        return androidx.preference.PreferenceManager.getDefaultSharedPreferences(mAppInfo.getActivity().getApplicationContext()).getString("IABTCF_PurposeConsents", null);
+        return PreferenceManager.getDefaultSharedPreferences(mAppInfo.getActivity().getApplicationContext()).getString("IABTCF_PurposeConsents", null);
     }
 
     /**
@@ -132,19 +132,19 @@ public class ConsentProviderUMP extends ConsentProviderTTPWebForm {
         // Loads a consent form. Must be called on the main thread.
         mAppInfo.getActivity().runOnUiThread(() -> UserMessagingPlatform.loadConsentForm(
                 mAppInfo.getActivity(),
-                (ConsentForm.OnConsentFormLoadSuccessListener) consentForm -> {
+                consentForm -> {
                     Log.d(TAG, "loadConsentForm:onConsentFormLoadSuccess:");
                     mConsentForm = consentForm;
                     manageConsentPostProcess();
                 },
-                (ConsentForm.OnConsentFormLoadFailureListener) formError -> {
+                formError -> {
                     Log.d(TAG, "loadConsentForm:onConsentFormLoadFailure:" + formError.getMessage());
                     manageConsentPostProcess();
                 }));
     }
 
     private void manageConsentPostProcess() {
-        Log.d(TAG, "manageConsentPostProcess:mConsentDone=" + mProviderReady);
+        Log.d(TAG, "manageConsentPostProcess:mProviderReady=" + mProviderReady);
         // Readiness is signalled only once, even when several paths call this.
         if (mProviderReady) return;
         mProviderReady = true;
@@ -181,7 +181,7 @@ public class ConsentProviderUMP extends ConsentProviderTTPWebForm {
             mPopupNotifier.requestPopupAction(PopupNotifier.Action.PAUSE, getClass().getSimpleName());
         }
         // mConsentForm is read when the UI thread runs this, not when it is posted.
-        mAppInfo.getActivity().runOnUiThread(() -> mConsentForm.show(mAppInfo.getActivity(), (ConsentForm.OnConsentFormDismissedListener) formError -> {
+        mAppInfo.getActivity().runOnUiThread(() -> mConsentForm.show(mAppInfo.getActivity(), formError -> {
             Log.d(TAG, "showConsentForm:onConsentFormDismissed=" + getConsent());
 
             if (formError != null) {
@@ -207,7 +207,7 @@ public class ConsentProviderUMP extends ConsentProviderTTPWebForm {
     }
 
     private void showNoInternetConnectionDialog() {
-        android.app.AlertDialog.Builder builder = new android.app.AlertDialog.Builder(mAppInfo.getActivity());
+        AlertDialog.Builder builder = new AlertDialog.Builder(mAppInfo.getActivity());
         builder.setMessage("In order to manage consent please turn on your internet connection.").setTitle("No Internet Connection");
         builder.setNeutralButton("OK", null);
         AlertDialog dialog = builder.create();
@@ -302,7 +302,7 @@ public class ConsentProviderUMP extends ConsentProviderTTPWebForm {
         mConsentInformation.requestConsentInfoUpdate(
                 mAppInfo.getActivity(),
                 params,
-                (ConsentInformation.OnConsentInfoUpdateSuccessListener) () -> {
+                () -> {
                     Log.d(TAG, "manageConsent::requestConsentInfoUpdate:onConsentInfoUpdateSuccess:consent=" + getConsent());
                     // The consent information state was updated.
                     // You are now ready to check if a form is available.
@@ -312,7 +312,7 @@ public class ConsentProviderUMP extends ConsentProviderTTPWebForm {
                         manageConsentPostProcess();
                     }
                 },
-                (ConsentInformation.OnConsentInfoUpdateFailureListener) formError -> {
+                formError -> {
                     Log.d(TAG, "manageConsent::requestConsentInfoUpdate:onConsentInfoUpdateFailure:" + formError.getMessage());
                     Log.d(TAG, "manageConsent::requestConsentInfoUpdate:onConsentInfoUpdateFailure:consent=" + getConsent());
                     manageConsentPostProcess();
