@@ -77,13 +77,11 @@ public class TTPRevenueTracker implements RevenueTracker {
         if (properties == null) {
             properties = new TTPAdUserProperties(0, "0");
         }
-        String accumulatedAdRevenue;
 
         properties.numOfShows += 1;
         // Revenue is kept as a decimal string and re-parsed on each call, e.g. "1.5" plus 0.25
         // gives "1.75"; an unparsable stored string throws NumberFormatException.
-        accumulatedAdRevenue = String.valueOf(Float.parseFloat(properties.accumulatedAdRevenue) + revenue);
-        properties.accumulatedAdRevenue = accumulatedAdRevenue;
+        properties.accumulatedAdRevenue = String.valueOf(Float.parseFloat(properties.accumulatedAdRevenue) + revenue);
 
         return properties;
     }
@@ -96,7 +94,6 @@ public class TTPRevenueTracker implements RevenueTracker {
         long  numOfShows = 0;
         String accumulatedAdRevenue = "0";
         String loadedString = mLocalStorage.getString(adType.name());
-        JSONObject jsonObject;
 
         Log.d(TAG, "loadLocalValue: adType = " + adType.name() + ", loadedString = " + loadedString);
 
@@ -105,7 +102,7 @@ public class TTPRevenueTracker implements RevenueTracker {
         }
 
         try {
-            jsonObject = new JSONObject(loadedString);
+            JSONObject jsonObject = new JSONObject(loadedString);
             // Missing fields default individually, so a partial record keeps whatever fields it
             // does have.
             accumulatedAdRevenue = jsonObject.optString("accumulatedAdRevenue", "0");
