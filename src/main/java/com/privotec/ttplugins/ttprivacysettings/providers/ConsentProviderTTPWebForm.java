@@ -27,7 +27,7 @@ abstract class ConsentProviderTTPWebForm extends AppLifeCycleOptionalListener im
     private static final String TAG = ConsentProviderTTPWebForm.class.getSimpleName();
     private static final String PRIVACY_SETTINGS_DEFAULT_URL = "privacyForm/index.html";
     private static final String PRIVACY_SETTINGS_TCF_URL = "privacyFormTCF/index.html";
-    private TTPFormWebView mTTFormWebViewPrivacySettings;
+    private TTPFormWebView mTTPFormWebViewPrivacySettings;
     private boolean mPrivacyWebViewDisplayed = false;
     @Nullable
     Analytics mAnalytics;
@@ -90,7 +90,7 @@ abstract class ConsentProviderTTPWebForm extends AppLifeCycleOptionalListener im
     @Override
     public boolean onBackPressed() {
         if (mPrivacyWebViewDisplayed) {
-            mTTFormWebViewPrivacySettings.closeWebView(null);
+            mTTPFormWebViewPrivacySettings.closeWebView(null);
             return true;
         } else {
             return false;
@@ -134,24 +134,24 @@ abstract class ConsentProviderTTPWebForm extends AppLifeCycleOptionalListener im
             // The flag is set before the view starts, so a second call that arrives mid-start
             // cannot create a second form.
             mPrivacyWebViewDisplayed = true;
-            mTTFormWebViewPrivacySettings = createFormWebView();
-            mTTFormWebViewPrivacySettings.setDelegate(view -> {
+            mTTPFormWebViewPrivacySettings = createFormWebView();
+            mTTPFormWebViewPrivacySettings.setDelegate(view -> {
                 // The flag is cleared on close so the form can be opened again later.
                 mPrivacyWebViewDisplayed = false;
                 if (ttpPrivacySettingsDelegate != null) ttpPrivacySettingsDelegate.onPrivacySettingsPopUpClosed();
             });
-            mConsentJurisdictionCCPA.webFormAddActions(mTTFormWebViewPrivacySettings);
-            mConsentJurisdictionGDPR.webFormAddActions(mTTFormWebViewPrivacySettings);
+            mConsentJurisdictionCCPA.webFormAddActions(mTTPFormWebViewPrivacySettings);
+            mConsentJurisdictionGDPR.webFormAddActions(mTTPFormWebViewPrivacySettings);
             // The extra action is mapped after the jurisdiction actions, so it overrides any of
             // theirs that share the same name.
             if(formAction != null) {
-                mTTFormWebViewPrivacySettings.mapAction(formAction.actionName, formAction.action);
+                mTTPFormWebViewPrivacySettings.mapAction(formAction.actionName, formAction.action);
             }
 
             // The query is added without URL encoding. It assumes the consent type and store
             // values contain no reserved characters.
             url += "?consentType=" + mConsentState.getConsentType().toString() + "&store=" + mStore + "&ttPluginsVersion=" + TTPServiceManager.getTTPVersion();
-            mTTFormWebViewPrivacySettings.start(url, mAppInfo.getActivity());
+            mTTPFormWebViewPrivacySettings.start(url, mAppInfo.getActivity());
         }
     }
 }
